@@ -64,7 +64,11 @@ public class StartApp {
     /** Prints the screen on top, then opens each activity that it started. */
     private void follow() throws Exception {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Stored times arrive from background tasks: give them a moment.
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
             Activity activity = mController.get();
             CharSequence title = activity instanceof AppCompatActivity
                     && ((AppCompatActivity) activity).getSupportActionBar() != null
