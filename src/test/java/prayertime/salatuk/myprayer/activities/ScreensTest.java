@@ -62,6 +62,7 @@ public class ScreensTest {
         assertEquals("ar", prefs.getString(key(R.string.pref_language_key), null));
         StartUpActivity recreated = controller.get();
         assertEquals(View.LAYOUT_DIRECTION_RTL, recreated.getWindow().getDecorView().getLayoutDirection());
+        assertEquals("اللغة", recreated.getSupportActionBar().getTitle().toString());
         assertEquals(0, recreated.mStepperLayout.getCurrentStepPosition());
     }
 
