@@ -39,8 +39,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Utils.setLanguage(this);
-        // The label was read before the language was applied, as in SettingsActivity.
-        setTitle(R.string.app_name);
         mLanguage = getLanguage();
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);

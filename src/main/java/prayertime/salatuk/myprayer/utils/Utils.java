@@ -1,6 +1,9 @@
 package prayertime.salatuk.myprayer.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
@@ -19,7 +22,8 @@ public class Utils {
 
     /**
      * Apply the language stored in the preferences (en, ar, fa or ckb; en by default) to the
-     * context's resources, so that texts and layout direction read afterwards follow it.
+     * context's resources, so that texts and layout direction read afterwards follow it; an
+     * activity also takes its title in that language.
      * @param context the context whose resources are updated
      */
     public static void setLanguage(Context context) {
@@ -36,6 +40,16 @@ public class Utils {
             configuration.locale = locale;
         }
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        if (context instanceof Activity) {
+            // An activity's title was read from its manifest label before the language was applied.
+            Activity activity = (Activity) context;
+            try {
+                ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+                activity.setTitle(info.labelRes != 0 ? info.labelRes : info.applicationInfo.labelRes);
+            } catch (PackageManager.NameNotFoundException e) {
+                // An activity always finds itself in the manifest.
+            }
+        }
     }
 
     /**
