@@ -58,9 +58,9 @@ public class PrayerTimes {
         // The order must match the database projection columns, because adjustPrayerOffset pairs
         // offsets[i] with the i-th time.
         int[] offsets = {fajrOffset, sunriseOffset, dhuhrOffset, asrOffset, maghribOffset, ishaOffset};
-        // Offset in hours at the current moment, not on the requested date. Example: 10,800,000 ms
+        // Offset in hours on the requested date, daylight time included. Example: 10,800,000 ms
         // gives 3.0; half-hour zones give fractions such as 5.5.
-        double timeZone = calender.getTimeZone().getOffset(System.currentTimeMillis()) / (1000.0 * 60 * 60);
+        double timeZone = calender.getTimeZone().getOffset(calender.getTimeInMillis()) / (1000.0 * 60 * 60);
         String city = preferences.getString(mContext.getString(R.string.pref_location_city_key)
                 , mContext.getString(R.string.pref_location_city_default));
         boolean isStatic = preferences.getBoolean(mContext.getString(R.string.pref_location_static_state_key), false);
@@ -122,7 +122,7 @@ public class PrayerTimes {
         int maghribOffset = preferences.getInt(mContext.getString(R.string.pref_adjust_maghrib_key), 0);
         int ishaOffset = preferences.getInt(mContext.getString(R.string.pref_adjust_isha_key), 0);
         int[] offsets = new int[]{fajrOffset, sunriseOffset, dhuhrOffset, asrOffset, maghribOffset, ishaOffset};
-        double timeZone = calender.getTimeZone().getOffset(System.currentTimeMillis()) / (1000.0 * 60 * 60);
+        double timeZone = calender.getTimeZone().getOffset(calender.getTimeInMillis()) / (1000.0 * 60 * 60);
         String city = preferences.getString(mContext.getString(R.string.pref_location_city_key)
                 , mContext.getString(R.string.pref_location_city_default));
         boolean isStatic = preferences.getBoolean(mContext.getString(R.string.pref_location_static_state_key), false);
@@ -234,10 +234,10 @@ public class PrayerTimes {
      * @param prayers Calendar array
      */
     private void adjustPrayerDst(ArrayList<Calendar> prayers) {
-        // Checks DST for the device zone at the current moment, not on the prayer date. When it is
-        // true, every time gains one hour.
+        // Checks DST for the device zone on the prayer date. When it is true, every time gains one
+        // hour.
         TimeZone timeZone = Calendar.getInstance().getTimeZone();
-        if (timeZone.inDaylightTime(new Date())) {
+        if (timeZone.inDaylightTime(prayers.get(0).getTime())) {
 
             for (int i = 0; i < prayers.size(); i++) {
                 prayers.get(i).add(Calendar.HOUR, 1);
@@ -372,6 +372,10 @@ public class PrayerTimes {
             // Runs on the main thread, so the listener is called there. The strings are parsed
             // again to supply matching Calendars.
             super.onPostExecute(arrayList);
+            // No row for the day, or the query failed: there are no times to hand on.
+            if (arrayList == null) {
+                return;
+            }
             try {
                 ArrayList<Calendar> prayersCal = stringToCalendar(arrayList, mCalender);
                 mListener.onFinished(arrayList, prayersCal, mId);

@@ -28,7 +28,9 @@ public class DownloadTest {
         final byte[] file = new byte[6000];
         new Random(7).nextBytes(file);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/adhan.mp3", exchange -> {
+        final String[] rawPath = new String[1];
+        server.createContext("/muazins/adhan.mp3", exchange -> {
+            rawPath[0] = exchange.getRequestURI().getRawPath();
             exchange.sendResponseHeaders(200, file.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(file);
@@ -39,10 +41,11 @@ public class DownloadTest {
             RetrofitInterface download = new Retrofit.Builder()
                     .baseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/")
                     .build().create(RetrofitInterface.class);
-            Response<ResponseBody> response = download.downloadFile("adhan.mp3").execute();
+            Response<ResponseBody> response = download.downloadFile("muazins/adhan.mp3").execute();
             try (ResponseBody body = response.body()) {
                 assertEquals(200, response.code());
                 assertArrayEquals(file, body.bytes());
+                assertEquals("/muazins/adhan.mp3", rawPath[0]);
             }
             assertEquals(404, download.downloadFile("missing.mp3").execute().code());
         } finally {

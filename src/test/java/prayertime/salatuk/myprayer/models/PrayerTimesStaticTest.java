@@ -51,24 +51,33 @@ public class PrayerTimesStaticTest {
         return String.join(" ", times);
     }
 
+    private static void setCity(Context context, String city) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_location_city_key), city).commit();
+    }
+
     @Test
     public void staticCityGetsItsRowForTheDay() throws Exception {
         // No daylight time, so the rows come back as stored.
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-2"));
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.pref_location_static_state_key), true)
-                .putString(context.getString(R.string.pref_location_city_key), "Cairo")
-                .commit();
+                .putBoolean(context.getString(R.string.pref_location_static_state_key), true).commit();
+        setCity(context, "Cairo");
         PrayerTimes prayerTimes = new PrayerTimes(context);
         assertEquals(JAN_15, times(prayerTimes.getPrayerTimes(day(Calendar.JANUARY, 15))));
         assertEquals(JUL_15, times(prayerTimes.getPrayerTimes(day(Calendar.JULY, 15))));
 
         final List<String> delivered = new ArrayList<>();
-        prayerTimes.getPrayerTimes(day(Calendar.JULY, 15), 7, (prayerList, prayerListCal, id) -> {
+        PrayerListener listener = (prayerList, prayerListCal, id) -> {
             delivered.add(id + " " + String.join(" ", prayerList));
             delivered.add(times(prayerListCal));
-        });
+        };
+        // London has no stored rows: that request hands nothing on, and runs first.
+        setCity(context, "London");
+        prayerTimes.getPrayerTimes(day(Calendar.JULY, 15), 8, listener);
+        setCity(context, "Cairo");
+        prayerTimes.getPrayerTimes(day(Calendar.JULY, 15), 7, listener);
         for (int i = 0; i < 500 && delivered.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
