@@ -12,6 +12,6 @@ public class PrayerDbHelper extends SQLiteAssetHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // On upgrade, databases at version 2 or below are replaced from the bundled asset rather
         // than migrated.
-        setForcedUpgrade(2);
+        setForcedUpgrade(DATABASE_VERSION);
     }
 }
