@@ -108,7 +108,7 @@ public class SilentAlarmManager extends WakefulBroadcastReceiver implements Pray
         boolean isVibrate = mPreference.getBoolean(
                 context.getString(R.string.pref_vibrate_state_key), true);
 
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // if silent mode should be on
         if (!isSilentOff) {
             // The system may refuse a ringer change. The exception is logged, and the toast after
@@ -116,10 +116,10 @@ public class SilentAlarmManager extends WakefulBroadcastReceiver implements Pray
             try {
                 // check if the phone will turn on vibrate or to silent mode
                 if (isVibrate) {
-                    mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 } else {
 
-                    mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 }
 
                 Toast.makeText(context, context.getString(R.string.silent_mode_activated),
@@ -133,10 +133,10 @@ public class SilentAlarmManager extends WakefulBroadcastReceiver implements Pray
             try {
                 // Ring volume goes to the stream maximum, not to the level it had before the
                 // silent period.
-                mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 // restore volume to its max
-                mAudioManager.setStreamVolume(AudioManager.STREAM_RING,
-                        mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING,
+                        audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
 
                 Toast.makeText(context, context.getString(R.string.silent_mode_deactivated),
                         Toast.LENGTH_LONG).show();

@@ -39,10 +39,10 @@ public class PrayerTimes {
      * Get prayers based on user preference.
      * Could be static or calculated based on user location.
      * @param id unique identifier for the request
-     * @param calender Calendar instance.
+     * @param calendar Calendar instance.
      * @param listener prayer listener callback.
      */
-    public void getPrayerTimes(Calendar calender, int id, PrayerListener listener) {
+    public void getPrayerTimes(Calendar calendar, int id, PrayerListener listener) {
         // All settings are read on every call, so preference changes apply to the next request.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         String latitude = preferences.getString(mContext.getString(R.string.pref_location_latitude_key),
@@ -60,7 +60,7 @@ public class PrayerTimes {
         int[] offsets = {fajrOffset, sunriseOffset, dhuhrOffset, asrOffset, maghribOffset, ishaOffset};
         // Offset in hours on the requested date, daylight time included. Example: 10,800,000 ms
         // gives 3.0; half-hour zones give fractions such as 5.5.
-        double timeZone = calender.getTimeZone().getOffset(calender.getTimeInMillis()) / (1000.0 * 60 * 60);
+        double timeZone = calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / (1000.0 * 60 * 60);
         String city = preferences.getString(mContext.getString(R.string.pref_location_city_key)
                 , mContext.getString(R.string.pref_location_city_default));
         boolean isStatic = preferences.getBoolean(mContext.getString(R.string.pref_location_static_state_key), false);
@@ -77,10 +77,10 @@ public class PrayerTimes {
         // Calculation path: the listener is called before this method returns.
         if (isStatic) {
             Uri uri = PrayerDbContract.StaticPrayerEntry
-                    .buildStaticPrayerCityWithDate(Utils.cityMapper(city), Utils.getFormattedDate(calender));
+                    .buildStaticPrayerCityWithDate(Utils.cityMapper(city), Utils.getFormattedDate(calendar));
 
-            FetchPrayerFromDb prayerTimes = new FetchPrayerFromDb(id, offsets, timeFormat, calender, listener);
-            prayerTimes.execute(uri);
+            FetchPrayerFromDb fetchTask = new FetchPrayerFromDb(id, offsets, timeFormat, calendar, listener);
+            fetchTask.execute(uri);
         } else {
             PrayTime prayers = new PrayTime();
             prayers.setTimeFormat(timeFormat);
@@ -88,13 +88,13 @@ public class PrayerTimes {
             prayers.setAsrJuristic(asrMethod);
             prayers.setAdjustHighLats(highLats);
             prayers.tune(offsets);
-            ArrayList<String> mPrayerTimes = prayers.getPrayerTimes
-                    (calender, Double.parseDouble(latitude), Double.parseDouble(longitude), timeZone);
+            ArrayList<String> prayerTimes = prayers.getPrayerTimes
+                    (calendar, Double.parseDouble(latitude), Double.parseDouble(longitude), timeZone);
             try {
-                ArrayList<Calendar> prayersCal = stringToCalendar(mPrayerTimes, calender);
+                ArrayList<Calendar> prayersCal = stringToCalendar(prayerTimes, calendar);
 
                 // On a ParseException the listener is never called.
-                listener.onFinished(mPrayerTimes, prayersCal, id);
+                listener.onFinished(prayerTimes, prayersCal, id);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -104,10 +104,10 @@ public class PrayerTimes {
     /**
      * Get prayers based on user preference
      * This method synchronously get the prayers
-     * @param calender Calendar instance
+     * @param calendar Calendar instance
      * @return Calendar Array List holding 6 prayers times
      */
-    public ArrayList<Calendar> getPrayerTimes(Calendar calender) {
+    public ArrayList<Calendar> getPrayerTimes(Calendar calendar) {
         // Runs the content query on the calling thread. Returns null when the query fails, no row
         // exists for the day, or parsing fails.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -122,7 +122,7 @@ public class PrayerTimes {
         int maghribOffset = preferences.getInt(mContext.getString(R.string.pref_adjust_maghrib_key), 0);
         int ishaOffset = preferences.getInt(mContext.getString(R.string.pref_adjust_isha_key), 0);
         int[] offsets = new int[]{fajrOffset, sunriseOffset, dhuhrOffset, asrOffset, maghribOffset, ishaOffset};
-        double timeZone = calender.getTimeZone().getOffset(calender.getTimeInMillis()) / (1000.0 * 60 * 60);
+        double timeZone = calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / (1000.0 * 60 * 60);
         String city = preferences.getString(mContext.getString(R.string.pref_location_city_key)
                 , mContext.getString(R.string.pref_location_city_default));
         boolean isStatic = preferences.getBoolean(mContext.getString(R.string.pref_location_static_state_key), false);
@@ -144,7 +144,7 @@ public class PrayerTimes {
             };
 
             Uri uri = PrayerDbContract.StaticPrayerEntry
-                    .buildStaticPrayerCityWithDate(Utils.cityMapper(city), Utils.getFormattedDate(calender));
+                    .buildStaticPrayerCityWithDate(Utils.cityMapper(city), Utils.getFormattedDate(calendar));
             Cursor data = mContext.getContentResolver().query(uri, STATIC_PRAYER_PROJECTION, null, null, null);
             // query failed
             if (data == null) {
@@ -154,15 +154,15 @@ public class PrayerTimes {
                 if (!data.moveToFirst()) {
                     data.close();
                 } else {
-                    ArrayList<String> mPrayerTimes = new ArrayList<>();
+                    ArrayList<String> prayerTimes = new ArrayList<>();
                     // Columns follow the projection, so index i is the i-th prayer.
                     for (int i = 0; i < data.getColumnCount(); i++) {
-                        mPrayerTimes.add(data.getString(i));
+                        prayerTimes.add(data.getString(i));
                     }
                     try {
                         // Times pass through getPrayersString (DST hour, offsets, formatting) and
                         // are then parsed back into Calendars.
-                        return stringToCalendar(getPrayersString(mPrayerTimes, offsets, timeFormat, calender), calender);
+                        return stringToCalendar(getPrayersString(prayerTimes, offsets, timeFormat, calendar), calendar);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     } finally {
@@ -178,10 +178,10 @@ public class PrayerTimes {
             prayers.setAsrJuristic(asrMethod);
             prayers.setAdjustHighLats(highLats);
             prayers.tune(offsets);
-            ArrayList<String> mPrayerTimes = prayers.getPrayerTimes
-                    (calender, Double.parseDouble(latitude), Double.parseDouble(longitude), timeZone);
+            ArrayList<String> prayerTimes = prayers.getPrayerTimes
+                    (calendar, Double.parseDouble(latitude), Double.parseDouble(longitude), timeZone);
             try {
-                return stringToCalendar(mPrayerTimes, calender);
+                return stringToCalendar(prayerTimes, calendar);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -322,7 +322,7 @@ public class PrayerTimes {
 
         private int[] mOffsets;
         private int mTimeFormat;
-        private Calendar mCalender;
+        private Calendar mCalendar;
         private PrayerListener mListener;
         private int mId;
 
@@ -330,7 +330,7 @@ public class PrayerTimes {
             mId = id;
             mOffsets = offsets;
             mTimeFormat = timeFormat;
-            mCalender = calendar;
+            mCalendar = calendar;
             mListener = listener;
         }
 
@@ -348,12 +348,12 @@ public class PrayerTimes {
                 if (!data.moveToFirst()) {
                     data.close();
                 } else {
-                    ArrayList<String> mPrayerTimes = new ArrayList<>();
+                    ArrayList<String> prayerTimes = new ArrayList<>();
                     for (int i = 0; i < data.getColumnCount(); i++) {
-                        mPrayerTimes.add(data.getString(i));
+                        prayerTimes.add(data.getString(i));
                     }
                     try {
-                        return getPrayersString(mPrayerTimes, mOffsets, mTimeFormat, mCalender);
+                        return getPrayersString(prayerTimes, mOffsets, mTimeFormat, mCalendar);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     } finally {
@@ -361,7 +361,7 @@ public class PrayerTimes {
                     }
                     // Reached only after a ParseException; the finally block has already closed
                     // the cursor.
-                    return mPrayerTimes;
+                    return prayerTimes;
                 }
             }
             return null;
@@ -377,7 +377,7 @@ public class PrayerTimes {
                 return;
             }
             try {
-                ArrayList<Calendar> prayersCal = stringToCalendar(arrayList, mCalender);
+                ArrayList<Calendar> prayersCal = stringToCalendar(arrayList, mCalendar);
                 mListener.onFinished(arrayList, prayersCal, mId);
             } catch (ParseException e) {
                 e.printStackTrace();
