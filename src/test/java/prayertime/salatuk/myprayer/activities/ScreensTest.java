@@ -40,7 +40,7 @@ import prayertime.salatuk.myprayer.R;
 import prayertime.salatuk.myprayer.managers.PrayerAlarmManager;
 import prayertime.salatuk.myprayer.managers.SilentAlarmManager;
 
-/** Each screen's job, started as Android starts it. */
+/** Each screen, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
